@@ -1,0 +1,5 @@
+package com.privevel.titanwarjp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

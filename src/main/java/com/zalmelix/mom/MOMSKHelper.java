@@ -185,7 +185,7 @@ public class MOMSKHelper implements MarketIntf {
 						userid = null;
 					}
 					try{
-						serverid = getValidUserId(array[1]);
+						serverid = getValidServerId(array[1]);
 					}
 					catch (Exception e){
 						serverid = null;

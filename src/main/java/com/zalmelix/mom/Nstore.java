@@ -307,7 +307,7 @@ public class Nstore implements MarketIntf
                         } catch(Exception e) { USER = null; }
 
                         try {
-                            SERVER = getValidUserId(attach[1]);
+                            SERVER = getValidServerId(attach[1]);
                         } catch(Exception e) { SERVER = null; }
                     }
 

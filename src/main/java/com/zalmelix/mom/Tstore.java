@@ -12,11 +12,9 @@ import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.IapResponse;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -209,22 +207,16 @@ public class Tstore implements MarketIntf {
     }
     
     /**
-     * Resends each entry in the "tstore.pending" string set and keeps only those that were not
-     * settled.
+     * Resends each saved pending purchase; procPurchase removes the ones the server settles, so
+     * only the others stay.
      */
     @Override
     public void flushProducts(){
         SharedPreferences prefs = _activity.getSharedPreferences(mStorePendingKey,Context.MODE_PRIVATE);
-        Set<String> newKeySet=new HashSet<String>();
-        Set<String> keySet=prefs.getStringSet("tstore.pending",new HashSet<String>());
 
-        for(String productText:keySet){
-            if(!consumePurchaseString(productText)){
-                newKeySet.add(productText);
-            }
+        for(Object productText:prefs.getAll().values()){
+            consumePurchaseString(productText.toString());
         }
-
-        prefs.edit().putStringSet("tstore.pending", newKeySet).apply();
     }
        
     /**

@@ -184,7 +184,7 @@ public class SKHelper {
 			try {
 				SKPurchase purchase = new SKPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
 				listener.onPurchaseFinished(new SKResult(0), purchase);
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException e) {
 				listener.onPurchaseFinished(new SKResult(HELPER_BAD_RESPONSE), null);
 			}
 		}

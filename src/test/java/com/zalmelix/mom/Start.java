@@ -29,6 +29,8 @@ public class Start extends MOMTestBase {
         query("social", "{\"_serial\":\"3\",\"method\":\"status\",\"network\":\"facebook\"}");
         query("social", "{\"_serial\":\"4\",\"method\":\"login\",\"network\":\"google\"}");
         query("social", "{\"_serial\":\"5\",\"method\":\"login\"}");
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(view.getHolder());
         controller.pause().stop().destroy();
         System.out.println("engine: paused " + (MOMLib.get("pause") != null));
     }

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -53,10 +52,6 @@ public class ExpansionFilesTest extends MOMTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[sizeOnDisk]);
         }
-    }
-
-    private View content() {
-        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private View view(String id) {

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.widget.EditText;
-import android.view.ViewGroup;
 
 import com.android.vending.billing.PlayStoreService;
 
@@ -42,19 +40,14 @@ public class MOMActivityTest extends MOMTestBase {
     @Test
     public void theEngineSurfaceDrivesTheEngineWhileItLives() throws Exception {
         start();
-        MOMGlSurfaceView view = (MOMGlSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, 640, 480);
-        }
+        MOMGlSurfaceView view = (MOMGlSurfaceView) content();
+        surfaceUp(view, 640, 480);
         assertNotNull(MOMLib.get("surfaceCreated"));
         assertTrue(MOMLib.get("init").startsWith("640 480 "));
         for (int i = 0; i < 100 && MOMLib.get("step") == null; i++)
             Thread.sleep(10);
         assertNotNull(MOMLib.get("step"));
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(holder);
+        surfaceDown(view);
         assertNotNull(MOMLib.get("surfaceDestroyed"));
     }
 
@@ -74,7 +67,7 @@ public class MOMActivityTest extends MOMTestBase {
     @Test
     public void touchesReachTheEngineAndThreeFingersOpenTheDebugConsole() throws Exception {
         start();
-        MOMGlSurfaceView view = (MOMGlSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        MOMGlSurfaceView view = (MOMGlSurfaceView) content();
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1));
         assertEquals("0 1 0 1 10 20", MOMLib.get("touch"));
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1));

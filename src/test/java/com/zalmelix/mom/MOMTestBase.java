@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.PlayStoreService;
 
@@ -50,6 +53,24 @@ public abstract class MOMTestBase {
         controller = Robolectric.buildActivity(MOMActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** What the activity shows: the download screen or the engine's surface. */
+    protected View content() {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The engine's surface comes up at width x height, as the window would bring it. */
+    protected static void surfaceUp(MOMGlSurfaceView view, int width, int height) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+            callback.surfaceChanged(view.getHolder(), 0, width, height);
+        }
+    }
+
+    protected static void surfaceDown(MOMGlSurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(view.getHolder());
     }
 
     /** The engine's command, then the reply it got under replyKey (null if none). */

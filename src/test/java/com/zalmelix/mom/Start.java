@@ -1,10 +1,5 @@
 package com.zalmelix.mom;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.SurfaceHolder;
-import android.view.ViewGroup;
-
 import org.junit.Test;
 
 /**
@@ -16,11 +11,8 @@ public class Start extends MOMTestBase {
     @Test
     public void launch() throws Exception {
         start();
-        MOMGlSurfaceView view = (MOMGlSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-            callback.surfaceChanged(view.getHolder(), 0, 1280, 720);
-        }
+        MOMGlSurfaceView view = (MOMGlSurfaceView) content();
+        surfaceUp(view, 1280, 720);
         Thread.sleep(100);
         System.out.println("engine: env " + MOMLib.get("env") + ", init " + MOMLib.get("init") + ", stepping " + (MOMLib.get("step") != null));
 
@@ -29,8 +21,7 @@ public class Start extends MOMTestBase {
         query("social", "{\"_serial\":\"3\",\"method\":\"status\",\"network\":\"facebook\"}");
         query("social", "{\"_serial\":\"4\",\"method\":\"login\",\"network\":\"google\"}");
         query("social", "{\"_serial\":\"5\",\"method\":\"login\"}");
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(view.getHolder());
+        surfaceDown(view);
         controller.pause().stop().destroy();
         System.out.println("engine: paused " + (MOMLib.get("pause") != null));
     }

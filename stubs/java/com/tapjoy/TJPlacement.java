@@ -1,10 +1,13 @@
 package com.tapjoy;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * Stand-in for a Tapjoy placement: while connected its content is ready at once and, since
- * nothing is shown here, dismissed as soon as it is shown; otherwise the request fails.
+ * Stand-in for a Tapjoy placement: the answer comes later on the main thread, as after the SDK's
+ * network call. While connected its content is ready and, since nothing is shown here, dismissed
+ * as soon as it is shown; otherwise the request fails.
  */
 public class TJPlacement {
     private final String name;
@@ -17,12 +20,18 @@ public class TJPlacement {
 
     public void requestContent() {
         Tapjoy.record("requestContent", name);
-        if (!Tapjoy.isConnected()) {
-            listener.onRequestFailure(this, new TJError(-1, "not connected"));
-            return;
-        }
-        listener.onRequestSuccess(this);
-        listener.onContentReady(this);
+        final boolean connected = Tapjoy.isConnected();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connected) {
+                    listener.onRequestFailure(TJPlacement.this, new TJError(-1, "not connected"));
+                    return;
+                }
+                listener.onRequestSuccess(TJPlacement.this);
+                listener.onContentReady(TJPlacement.this);
+            }
+        });
     }
 
     public void showContent() {

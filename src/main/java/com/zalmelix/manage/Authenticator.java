@@ -196,6 +196,7 @@ public class Authenticator
 					// parses back.
 					editor.putString(FB_PICTURE, jsonObject.optString(FB_PICTURE));
 					editor.putString(FB_EMAIL, jsonObject.optString(FB_EMAIL));
+					editor.putString(FB_TOKEN, session.getAccessToken());
 					editor.commit();
 					_listener.onUserValuesRetrieved(jsonObject);
 
@@ -239,7 +240,7 @@ public class Authenticator
 							JSONArray array = innerJSONObject.getJSONArray("data"); 
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject Appfriend = array.getJSONObject(i);
-								if( Appfriend.optString("installed") == "true"){
+								if( "true".equals(Appfriend.optString("installed"))){
 									appfriends.put(Appfriend);
 								}
 							}
@@ -277,7 +278,7 @@ public class Authenticator
 							JSONArray array = innerJSONObject.getJSONArray("data"); 
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject Appfriend = array.getJSONObject(i);
-								if( Appfriend.optString("installed") != "true"){
+								if( !"true".equals(Appfriend.optString("installed"))){
 									no_app_friends.put(Appfriend.optString("id"));
 								}
 							}
@@ -370,7 +371,7 @@ public class Authenticator
 							JSONArray array = innerJSONObject.getJSONArray("data"); 
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject Appfriend = array.getJSONObject(i);
-								if( Appfriend.optString("installed") != "true"){
+								if( !"true".equals(Appfriend.optString("installed"))){
 									no_app_friends.add(Appfriend.optString("id"));
 								}
 							}

@@ -8,6 +8,7 @@ import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -20,7 +21,9 @@ public class CPQBroadcastReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		try {
 			Properties prop=new Properties();
-			prop.load(context.getAssets().open("packenv.cfg"));
+			InputStream in = context.getAssets().open("packenv.cfg");
+			prop.load(in);
+			in.close();
 			// The flag defaults to "false", so a missing key leaves the receiver doing nothing.
 			if("true".equalsIgnoreCase(prop.getProperty("adt.nexon.cpq.enable", "false"))){
 

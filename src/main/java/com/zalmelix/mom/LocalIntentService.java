@@ -22,7 +22,7 @@ public class LocalIntentService extends Service {
     protected String mcurrently_msg;
     protected int mcurrently_time;
     protected Intent mIntent;
-    protected boolean mRunning;
+    protected volatile boolean mRunning;
     protected Thread runner;
 
     @Override
@@ -74,6 +74,11 @@ public class LocalIntentService extends Service {
         this.mcurrently_title = intent.getStringExtra("title");
         this.mcurrently_msg = intent.getStringExtra("msg");
         this.mcurrently_time = intent.getIntExtra("time", 0);
+        // Copied into locals here, before the thread starts, so a later onStartCommand overwriting
+        // the fields does not change this notification.
+        final String fix_title = mcurrently_title;
+        final String fix_msg = mcurrently_msg;
+        final long due = SystemClock.elapsedRealtime() + mcurrently_time;
 
         runner = new Thread (new Runnable(){
             @Override
@@ -82,11 +87,6 @@ public class LocalIntentService extends Service {
 
                 int large_icon = getApplicationContext().getResources().getIdentifier("icon", "drawable",getApplicationContext().getPackageName());
                 int small_icon = getApplicationContext().getResources().getIdentifier("icon_push", "drawable",getApplicationContext().getPackageName());
-                // Copied into locals so a later onStartCommand overwriting the fields does not
-                // change a notification already being prepared.
-                String fix_title = mcurrently_title;
-                String fix_msg = mcurrently_msg;
-                int time = mcurrently_time;
 
 
 
@@ -96,9 +96,8 @@ public class LocalIntentService extends Service {
                 // Poll until the scheduled time passes and the activity is in the background
                 while(mRunning){
 
-                    // currentThreadTimeMillis is CPU time used by this thread, not wall-clock
-                    // time, so "time" is compared against that count.
-                    if (SystemClock.currentThreadTimeMillis() >= time) {
+                    // "time" is a delay in milliseconds from the start command, in real time.
+                    if (SystemClock.elapsedRealtime() >= due) {
 
                         if (!MOMActivity.mIsActive) {
                             Log.d("service", "onStartCommand 알림 표기 실행.");
@@ -106,14 +105,16 @@ public class LocalIntentService extends Service {
                             NotificationCompat.Builder b = new NotificationCompat.Builder(LocalIntentService.this);
                             b.setSmallIcon(small_icon).setLargeIcon(bm).setContentTitle(fix_title).setContentText(fix_msg).setAutoCancel(true);
                             Intent intent = new Intent(getApplicationContext(), MOMActivity.class);
-                            // 4194304 is 0x400000, passed to PendingIntent as a raw flag value.
-                            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 4194304);
+                            // 4194304 is 0x400000, an activity intent flag, so it goes on the intent.
+                            intent.addFlags(4194304);
+                            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                             b.setContentIntent(pIntent);
                             // The id comes from the thread's CPU time, so separate notifications
                             // usually get distinct ids and do not replace each other.
                             nm.notify((int) SystemClock.currentThreadTimeMillis(), b.build());
                             stopService(intent);
-                            mRunning = false;
+                            // Ends this notification's loop only; others still pending keep theirs.
+                            break;
                         }
                     }
                 }

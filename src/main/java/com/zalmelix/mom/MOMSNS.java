@@ -513,14 +513,24 @@ public class MOMSNS {
 			public void onClick(DialogInterface dialog, int whichButton) {
 		    	String name = input.getText().toString();
 		    	
-		    	// The button closes the dialog even when the name is too short; nothing is
-		    	// reported then.
+		    	// The button closes the dialog even when the name is too short, so a failed
+		    	// result is reported then.
 		    	if( name.length() < MinNameLength ) {
             		AlertDialog.Builder alert = new AlertDialog.Builder(_activity);
             		alert.setMessage(tooshort);
             		alert.setPositiveButton(str_yes, null);
             		 
             		alert.show();
+
+            		JSONObject result = new JSONObject();
+            		try
+            		{
+            			result.put("result", false);
+            		}
+            		catch (JSONException ex)
+            		{
+            		}
+            		MOMExtInterface.getInstance().retriveQuery(retriveMsg, result);
             	}
 		    	else {
 		    	 	JSONObject result = new JSONObject();

@@ -412,8 +412,9 @@ implements IDownloaderClient
             break;
         case 5:
             setTipMessage("patch.message", PackageUtil.getResourceString("state_completed"));
-            // The stub is dropped so a later connect or disconnect does nothing, then the files
-            // are re-read before completing.
+            // The stub is disconnected and dropped so a later connect or disconnect does nothing,
+            // then the files are re-read before completing.
+            mDownloaderClientStub.disconnect(activity);
             mDownloaderClientStub = null;
             updateExpansionFileName(activity);
             completedDownload( listener );

@@ -109,8 +109,8 @@ public class TapjoyManager
     }
     
     /**
-     * Static, so only the last request's message and serial are kept; an earlier pending placement
-     * reports with the values of a newer request.
+     * Static, so only the last request's message and serial are kept; each placement's listener
+     * reports with its own request's values instead.
      */
     private static String _last_msg;
     private static String _last_serial;
@@ -133,7 +133,7 @@ public class TapjoyManager
      * The result is sent back under msg with the serial, on failure or when the content is
      * dismissed; successful requests with no content send nothing.
      */
-    public void requestPlacement(Activity context, String msg, String serial, String placementName)
+    public void requestPlacement(Activity context, final String msg, final String serial, String placementName)
     {
         SetLastMsg(msg, serial);
         TJPlacement tjPlacement = new TJPlacement(context, placementName, new TJPlacementListener() {
@@ -150,7 +150,7 @@ public class TapjoyManager
                     try
                     {
                         ret.put("result", false);
-                        ret.put("_serial", TapjoyManager.getInstance().GetLastSerial());
+                        ret.put("_serial", serial);
                         ret.put("state", "failed");
                         ret.put("error", error.toString());
                     }
@@ -158,7 +158,7 @@ public class TapjoyManager
                     {
                     }
                 
-                MOMExtInterface.getInstance().retriveQuery(TapjoyManager.getInstance().GetLastMsg(), ret);                    
+                MOMExtInterface.getInstance().retriveQuery(msg, ret);                    
             }
             
             @Override
@@ -180,13 +180,13 @@ public class TapjoyManager
                 try
                 {
                     ret.put("result", true);
-                    ret.put("_serial", TapjoyManager.getInstance().GetLastSerial());
+                    ret.put("_serial", serial);
                     ret.put("state", "close");
                 }
                 catch (JSONException e)
                 {
                 }
-                MOMExtInterface.getInstance().retriveQuery(TapjoyManager.getInstance().GetLastMsg(), ret);
+                MOMExtInterface.getInstance().retriveQuery(msg, ret);
             }
             
             @Override

@@ -10,12 +10,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class NotificationsTest extends MOMTestBase {
     private static String text(Notification notification, String key) {
@@ -84,5 +87,35 @@ public class NotificationsTest extends MOMTestBase {
             Thread.sleep(10);
         assertEquals("Your barracks are ready", text(posted().get(0), Notification.EXTRA_TEXT));
         assertEquals("Build done", text(posted().get(0), Notification.EXTRA_TITLE));
+    }
+
+    private static boolean awaitPosted(String message) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(10)) {
+            for (Notification notification : posted())
+                if (message.equals(text(notification, Notification.EXTRA_TEXT)))
+                    return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void localNotificationsEachComeAfterTheirOwnDelayInRealTime() throws Exception {
+        start();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        controller.pause();
+        query("notification.local", "{\"title\":\"Energy\",\"msg\":\"Your energy is full\",\"time\":60000}", "none");
+        query("notification.local", "{\"title\":\"Build done\",\"msg\":\"Your barracks are ready\",\"time\":120000}", "none");
+        ServiceController<LocalIntentService> service =
+            Robolectric.buildService(LocalIntentService.class, startedService(LocalIntentService.class)).create().startCommand(0, 1);
+        service.withIntent(startedService(LocalIntentService.class)).startCommand(0, 2);
+        Thread.sleep(100);
+        assertTrue(posted().isEmpty());
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertTrue(awaitPosted("Your energy is full"));
+        assertEquals(1, posted().size());
+        // The phone sleeps through the second minute.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(1));
+        assertTrue(awaitPosted("Your barracks are ready"));
     }
 }

@@ -11,21 +11,43 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.text.InputType;
 import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
+import com.facebook.widget.WebDialog;
 import com.google.android.gms.games.Games;
 import com.zalmelix.utils.PackageUtil;
 import com.zalmelix.utils.WebNotifier;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.Arrays;
+import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +84,117 @@ public class SocialTest extends MOMTestBase {
         assertEquals("2", reply.getString("_serial"));
 
         assertTrue(query("social", "{\"method\":\"logout\",\"network\":\"facebook\",\"_serial\":\"3\"}").getBoolean("result"));
+    }
+
+    /**
+     * Facebook's graph host, played in this process: a profile, and two friends of whom only the
+     * first has the game.
+     */
+    private static void answerGraphRequestsHere() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) {
+                    return new HttpURLConnection(url) {
+                        @Override
+                        public void connect() {
+                        }
+
+                        @Override
+                        public void disconnect() {
+                        }
+
+                        @Override
+                        public boolean usingProxy() {
+                            return false;
+                        }
+
+                        @Override
+                        public int getResponseCode() {
+                            return HTTP_OK;
+                        }
+
+                        @Override
+                        public OutputStream getOutputStream() {
+                            return new ByteArrayOutputStream();
+                        }
+
+                        @Override
+                        public InputStream getInputStream() {
+                            String path = url.getPath(), body = "{}";
+                            if (path.endsWith("/me"))
+                                body = "{\"id\":\"7\",\"name\":\"Ann\",\"email\":\"ann@example.org\"}";
+                            else if (path.endsWith("/me/friends"))
+                                body = "{\"data\":[{\"id\":\"11\",\"installed\":true},{\"id\":\"22\"}]}";
+                            return new ByteArrayInputStream(body.getBytes());
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadyAnswered) {
+        }
+    }
+
+    private static JSONObject awaitReply(String key) throws Exception {
+        for (int i = 0; i < 200 && MOMLib.get(key, "").isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return reply(key);
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView)
+            return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aCachedFacebookLoginFetchesTheProfileAndTellsFriendsWithTheGameApart() throws Exception {
+        answerGraphRequestsHere();
+        start();
+        // As in a new process: no session and no context in the SDK yet, and a token that an
+        // earlier login cached.
+        Session.setActiveSession(null);
+        Field sdkContext = Session.class.getDeclaredField("staticContext");
+        sdkContext.setAccessible(true);
+        sdkContext.set(null, null);
+        Bundle token = new Bundle();
+        TokenCachingStrategy.putToken(token, "cached-token");
+        TokenCachingStrategy.putExpirationDate(token, new Date(System.currentTimeMillis() + 3600000));
+        TokenCachingStrategy.putLastRefreshDate(token, new Date());
+        TokenCachingStrategy.putSource(token, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
+        TokenCachingStrategy.putPermissions(token, Arrays.asList("email"));
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
+
+        query("social", "{\"method\":\"login\",\"network\":\"facebook\",\"_serial\":\"20\"}", "none");
+        JSONObject login = awaitReply("social");
+        assertEquals("Ann", login.getString("name"));
+        assertEquals("cached-token", login.getString("access_token"));
+        JSONObject status = new JSONObject();
+        MOMSNS.getInstance().getAuthenticator("social", "21").loginStatus(status);
+        assertEquals("cached-token", status.getString("access_token"));
+
+        MOMSNS.getInstance().appfriends("fb.appfriends");
+        JSONArray withGame = awaitReply("fb.appfriends").getJSONArray("fb_uid_list");
+        assertEquals(1, withGame.length());
+        assertEquals("11", withGame.getJSONObject(0).getString("id"));
+        MOMSNS.getInstance().getNoAppFriends("fb.noappfriends");
+        assertEquals("[\"22\"]", awaitReply("fb.noappfriends").getJSONArray("fb_uid_list").toString());
+
+        query("invite", "{\"invite_msg\":\"Join me\"}", "none");
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof WebDialog); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        WebView page = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("22", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("suggestions"));
+        assertTrue(query("social", "{\"method\":\"logout\",\"network\":\"facebook\",\"_serial\":\"22\"}").getBoolean("result"));
     }
 
     @Test
@@ -110,7 +243,7 @@ public class SocialTest extends MOMTestBase {
         query("EnterName", "{\"tooShort\":\"Too short\"}");
         answer("A");
         assertEquals("Too short", shadowOf(latestAlert()).getMessage().toString());
-        assertNull(reply("EnterName"));
+        assertFalse(reply("EnterName").getBoolean("result"));
 
         query("EnterName", "{}");
         answer("Alice");

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
 import com.mobileapptracker.MobileAppTracker;
@@ -57,6 +59,14 @@ public class TrackersTest extends MOMTestBase {
         assertTrue(reply.getBoolean("result"));
         assertEquals("close", reply.getString("state"));
         assertEquals("9", reply.getString("_serial"));
+
+        // A second placement asked for before the first answers: each answer keeps its own serial.
+        MOMLib.externalQuery("tapjoy.requestPlacement", "{\"name\":\"offers\",\"_serial\":\"10\"}");
+        MOMLib.externalQuery("tapjoy.requestPlacement", "{\"name\":\"video\",\"_serial\":\"11\"}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("10", reply("tapjoy.requestPlacement").getString("_serial"));
+        idle();
+        assertEquals("11", reply("tapjoy.requestPlacement").getString("_serial"));
 
         Tapjoy.connect(activity, "", null, new TJConnectListener() {
             @Override

@@ -89,6 +89,15 @@ public abstract class MOMTestBase {
         return value == null ? null : new JSONObject(value);
     }
 
+    /** The reply under key, once one arrives from another thread (null if none comes). */
+    protected static JSONObject awaitReply(String key) throws Exception {
+        for (int i = 0; i < 200 && MOMLib.get(key, "").isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return reply(key);
+    }
+
     /** The next service started for serviceClass, passing over the others. */
     protected static Intent startedService(Class<?> serviceClass) {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {

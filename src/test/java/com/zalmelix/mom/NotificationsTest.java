@@ -68,9 +68,7 @@ public class NotificationsTest extends MOMTestBase {
     public void theEngineGetsTheDeviceTokenWhenASenderIsSet() throws Exception {
         MOMLib.set("adt.gcm.senderid", "1234");
         start();
-        for (int i = 0; i < 100 && reply("notification.device_token") == null; i++)
-            Thread.sleep(10);
-        assertTrue(reply("notification.device_token").getString("token").contains(":1234:"));
+        assertTrue(awaitReply("notification.device_token").getString("token").contains(":1234:"));
     }
 
     @Test

@@ -135,14 +135,6 @@ public class SocialTest extends MOMTestBase {
         }
     }
 
-    private static JSONObject awaitReply(String key) throws Exception {
-        for (int i = 0; i < 200 && MOMLib.get(key, "").isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return reply(key);
-    }
-
     private static WebView webViewIn(View view) {
         if (view instanceof WebView)
             return (WebView) view;

@@ -36,8 +36,8 @@ public class Authenticator
 															.getSimpleName();
 
 	/**
-	 * Network ids passed to the listener. In this class onSuccess always receives 1, while
-	 * onCancel and onFail receive 0.
+	 * Network ids passed to the listener. In this class onSuccess always receives
+	 * NETWORK_FACEBOOK, while onCancel and onFail receive NETWORK_ANONYMOUS.
 	 */
 	public static final int		NETWORK_ANONYMOUS	= 0;
 	public static final int		NETWORK_FACEBOOK	= 1;
@@ -325,7 +325,7 @@ public class Authenticator
 
 	/**
 	 * OPENED leads to the profile fetch and then onSuccess. CLOSED_LOGIN_FAILED reports
-	 * onCancel(0). Other states are ignored.
+	 * onCancel(NETWORK_ANONYMOUS). Other states are ignored.
 	 */
 	private void update()
 	{
@@ -336,7 +336,7 @@ public class Authenticator
 			if( session.isOpened() ) {
 				session.closeAndClearTokenInformation();
 			}
-			_listener.onCancel(0);
+			_listener.onCancel(NETWORK_ANONYMOUS);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class Authenticator
 	 * Guest login is reported through onFail with the message "guest".
 	 */
 	public void anonymousLogin() {
-		_listener.onFail(0, "guest");
+		_listener.onFail(NETWORK_ANONYMOUS, "guest");
 	}
 	
 	/**
@@ -416,14 +416,14 @@ public class Authenticator
 
 	private void authFbWithZynga( String userId, String auth_token, long expires ) {
 		if( _listener != null ) {
-			_listener.onSuccess(1);
+			_listener.onSuccess(NETWORK_FACEBOOK);
 		}
 		_loadingDialog.dismiss();
 	}
 
 	private void authFacebook() {
 		if( _listener != null ) {
-			_listener.onSuccess(1);
+			_listener.onSuccess(NETWORK_FACEBOOK);
 		}
 		_loadingDialog.dismiss();
 	}

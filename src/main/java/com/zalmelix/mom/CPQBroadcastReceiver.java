@@ -45,7 +45,7 @@ public class CPQBroadcastReceiver extends BroadcastReceiver{
 
 				if (strToken != null) {
 					Log.d("TITAN_INSTALL_REFER", "CPQ Referrer Token : " +strToken);
-					SharedPreferences mPref = context.getSharedPreferences("nxplayrock",0);
+					SharedPreferences mPref = context.getSharedPreferences("nxplayrock",Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed = mPref.edit();
 					ed.putString ("cpq_token",strToken);
 					ed.putString ("cpq_end","false");

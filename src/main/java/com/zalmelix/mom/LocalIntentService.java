@@ -105,8 +105,7 @@ public class LocalIntentService extends Service {
                             NotificationCompat.Builder b = new NotificationCompat.Builder(LocalIntentService.this);
                             b.setSmallIcon(small_icon).setLargeIcon(bm).setContentTitle(fix_title).setContentText(fix_msg).setAutoCancel(true);
                             Intent intent = new Intent(getApplicationContext(), MOMActivity.class);
-                            // 4194304 is 0x400000, an activity intent flag, so it goes on the intent.
-                            intent.addFlags(4194304);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                             b.setContentIntent(pIntent);
                             // The id comes from the thread's CPU time, so separate notifications

@@ -78,9 +78,8 @@ public class MOMGlSurfaceView extends SurfaceView {
     }
 
 	private int getIndex(MotionEvent e) {
-		// Shifting by 8 matches ACTION_POINTER_INDEX_SHIFT. For example, action 0x0105 gives
-		// pointer index 1.
-		return (e.getAction()&MotionEvent.ACTION_POINTER_INDEX_MASK)>>8;
+		// For example, action 0x0105 gives pointer index 1.
+		return (e.getAction()&MotionEvent.ACTION_POINTER_INDEX_MASK)>>MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	}
 	
 

@@ -276,9 +276,9 @@ public class MOMSKHelper implements MarketIntf {
 								retObject.put("productid", productId);
 								retObject.put("user_id", getValidUserId(userId));
 								retObject.put("server_id", getValidServerId(serverId));
-								// Response -1005 is reported with the cancel status; every other
+								// A user cancel is reported with the cancel status; every other
 								// failure is reported as failed, with its code and message.
-								if(-1005 == result.getResponse()){
+								if(SKHelper.HELPER_USER_CANCELLED == result.getResponse()){
 									retObject.put("status", "calcel");
 								}
 								else{

@@ -106,14 +106,13 @@ implements IDownloaderClient
     	webView.getSettings().setSupportMultipleWindows(true);
     	// Universal file access from file URLs only exists from API 16 on, so older devices skip
     	// it.
-    	if (Build.VERSION.SDK_INT >= 16)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     	{
-    		// for JELLY BEAN
     		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
     	}
         // The media gesture setting only exists from API 17 on, which is why this check is
-        // strictly greater than 16.
-        if (Build.VERSION.SDK_INT > 16)
+        // strictly greater than JELLY_BEAN (16).
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }

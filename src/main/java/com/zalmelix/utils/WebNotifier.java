@@ -129,11 +129,11 @@ public class WebNotifier extends Dialog {
 		_webView.getSettings().setUseWideViewPort(true);
 		_webView.getSettings().setAllowFileAccess(false);
 		_webView.getSettings().setSupportMultipleWindows(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			_webView.getSettings().setAllowFileAccessFromFileURLs(false);
 			_webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			_webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
 		_webView.setWebChromeClient(new WebChromeClient());

@@ -126,8 +126,7 @@ public class Emptystore implements MarketIntf {
     public  String getUID() {
         String uuid = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         String tmpuuid = UUID.randomUUID().toString().replace("-","") ;
-        tmpuuid = uuid + tmpuuid;
-        return tmpuuid;
+        return uuid + tmpuuid;
     }
 
 	@Override

@@ -38,7 +38,7 @@ public class MOMEventLogger{
     protected boolean isUpdated() {
 		if (mIsUpdated == null)	{
 			// Needs init() first; _activity is null until then.
-			SharedPreferences sp = _activity.getPreferences(_activity.MODE_PRIVATE);
+			SharedPreferences sp = _activity.getPreferences(Activity.MODE_PRIVATE);
             mIsUpdated = sp.getBoolean("tracker_updated", false);
 			if (mIsUpdated == false ) {
                 sp.edit().putBoolean("tracker_updated", true).commit();

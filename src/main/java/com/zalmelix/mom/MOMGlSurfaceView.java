@@ -38,8 +38,8 @@ public class MOMGlSurfaceView extends SurfaceView {
     			if(i<0)return true;
     		}
     		mTouchSerial++;
-    		x = (float) e.getX(i);
-    		y = (float) e.getY(i);
+    		x = e.getX(i);
+    		y = e.getY(i);
     		// Both UP and POINTER_UP are reported to native code as ACTION_UP.
     		MOMLib.touch(MotionEvent.ACTION_UP, mTouchSerial, e.getPointerId(i), cnt, x, y);
 

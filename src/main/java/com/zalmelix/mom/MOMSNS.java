@@ -308,7 +308,6 @@ public class MOMSNS {
         		    	// The Done action is left unconsumed so the default handling runs; every
         		    	// other action is swallowed.
         		    	if (actionId == EditorInfo.IME_ACTION_DONE) {
-            		    	String name = input.getText().toString();
             		    	bSoftInput=false;
         		    	}
         		    	else {

@@ -152,7 +152,7 @@ public class Nstore implements MarketIntf
                         item.put("currency", "KRW");
                         item.put("amount", price);
                         item.put("desc", "");
-                        mProductPrices.put(productid, Integer.valueOf(price).doubleValue());
+                        mProductPrices.put(productid, (double) price);
 
                         onProducts.OnItem(item);
                     }
@@ -391,15 +391,10 @@ public class Nstore implements MarketIntf
      * 사용자의 단말을 구분하기 위해 사용자의 단말 구분값을 받아온다.
      */
     public String getUID() {
-        String realUUID = "";
-        String tempString = "";
-        String uniqueID = "";
+        String tempString = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String realUUID = UUID.randomUUID().toString().replace("-","");
 
-        tempString = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        realUUID = UUID.randomUUID().toString().replace("-","");
-        uniqueID = tempString + realUUID;
-
-        return uniqueID;
+        return tempString + realUUID;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class Tstore implements MarketIntf {
                         // Cached so procPurchase can report the price and currency after a
                         // successful payment; products never listed here are reported without a
                         // price.
-                        mProductPrices.put(productid,Integer.valueOf(price).doubleValue());
+                        mProductPrices.put(productid,(double) price);
 
                         resultArray.put(item);
                     }
@@ -311,7 +311,7 @@ public class Tstore implements MarketIntf {
             return -1;
         }
         
-        Log.d("TSTORE",((Bundle)data).toString());
+        Log.d("TSTORE",data.toString());
         
         return 0;
     }
@@ -331,7 +331,7 @@ public class Tstore implements MarketIntf {
             }
             JSONObject sjson = new JSONObject();
             sjson.put("market","tstore");
-            sjson.put("locale",java.util.Locale.getDefault().getCountry());
+            sjson.put("locale",Locale.getDefault().getCountry());
             
             sjson.put("user_id",getValidUserId(userId));
             sjson.put("server_id",getValidServerId(serverId));

@@ -461,7 +461,7 @@ implements IDownloaderClient
 	 */
 	public static String formatFileSize(long value)
 	{
-	    double m = (double)value / 1024.0 / 1024.0;
+	    double m = value / 1024.0 / 1024.0;
 	    DecimalFormat dec = new DecimalFormat("0.00");
 	    return dec.format(m).concat("MB");
 	}

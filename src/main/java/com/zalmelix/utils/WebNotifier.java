@@ -117,9 +117,9 @@ public class WebNotifier extends Dialog {
 	}
     
     void initViewObjects() {
-		_mainLayer = (View) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_main_layer", "id"));
+		_mainLayer = findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_main_layer", "id"));
 		_title = (TextView) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_title", "id"));
-		_menuButton = (TextView) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_menu_button", "id"));
+		_menuButton = findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_menu_button", "id"));
 		
 		_webView = (WebView) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_webview", "id"));
 		_webView.getSettings().setJavaScriptEnabled(true);
@@ -172,7 +172,7 @@ public class WebNotifier extends Dialog {
 			}
 		});
 		
-		_closeButton = (View) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_btn_close", "id"));
+		_closeButton = findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_btn_close", "id"));
 		_closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -180,7 +180,7 @@ public class WebNotifier extends Dialog {
 			}
 		});
 		
-		_skipButton = (View) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_chk_todayskip", "id"));
+		_skipButton = findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_chk_todayskip", "id"));
 		_skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -198,7 +198,7 @@ public class WebNotifier extends Dialog {
 			}
 		});
 		
-		_bottomLayer = (View) findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_bottom", "id"));
+		_bottomLayer = findViewById(PackageUtil.getResourceId("com_zalmelix_notifier_bottom", "id"));
 		// The skip row is shown only when there is a skip id to record against.
 		if(_todayskipid!=null && !_todayskipid.isEmpty())
 			_bottomLayer.setVisibility(View.VISIBLE);

@@ -81,11 +81,11 @@ public class Authenticator
 		Session session = Session.getActiveSession();
 		if( session == null )
 		{
-			Session session1 = new Session(activity);
-			Session.setActiveSession(session1);
-			if( session1.getState().equals( SessionState.CREATED_TOKEN_LOADED ) )
+			Session newSession = new Session(activity);
+			Session.setActiveSession(newSession);
+			if( newSession.getState().equals( SessionState.CREATED_TOKEN_LOADED ) )
 			{
-				session1.openForRead( new Session.OpenRequest( activity ).setCallback( statusCallbackWithInit ) );
+				newSession.openForRead( new Session.OpenRequest( activity ).setCallback( statusCallbackWithInit ) );
 			}
 			Start();
 		}
@@ -233,15 +233,15 @@ public class Authenticator
 				if (error ==null) {
 					// Responses for a session that is no longer the active one are dropped.
 					if ( session == Session.getActiveSession())  {
-						GraphObject grapObject = response.getGraphObject();
+						GraphObject graphObject = response.getGraphObject();
 
-						JSONObject innerJSONObject = grapObject.getInnerJSONObject();						
+						JSONObject innerJSONObject = graphObject.getInnerJSONObject();						
 						try {
 							JSONArray array = innerJSONObject.getJSONArray("data"); 
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject Appfriend = array.getJSONObject(i);
-								if( "true".equals(Appfriend.optString("installed"))){
-									appfriends.put(Appfriend);
+								JSONObject appFriend = array.getJSONObject(i);
+								if( "true".equals(appFriend.optString("installed"))){
+									appfriends.put(appFriend);
 								}
 							}
 							_listener.onFriends(retriveMsg, appfriends);
@@ -271,15 +271,15 @@ public class Authenticator
 				FacebookRequestError error = response.getError(); 
 				if (error ==null) {
 					if ( session == Session.getActiveSession())  {
-						GraphObject grapObject = response.getGraphObject();
+						GraphObject graphObject = response.getGraphObject();
 
-						JSONObject innerJSONObject = grapObject.getInnerJSONObject();						
+						JSONObject innerJSONObject = graphObject.getInnerJSONObject();						
 						try {
 							JSONArray array = innerJSONObject.getJSONArray("data"); 
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject Appfriend = array.getJSONObject(i);
-								if( !"true".equals(Appfriend.optString("installed"))){
-									no_app_friends.put(Appfriend.optString("id"));
+								JSONObject appFriend = array.getJSONObject(i);
+								if( !"true".equals(appFriend.optString("installed"))){
+									no_app_friends.put(appFriend.optString("id"));
 								}
 							}
 							_listener.onFriends(retriveMsg, no_app_friends);
@@ -308,9 +308,9 @@ public class Authenticator
 				FacebookRequestError error = response.getError(); 
 				if (error ==null) {
 					if ( session == Session.getActiveSession())  {
-						GraphObject grapObject = response.getGraphObject();
+						GraphObject graphObject = response.getGraphObject();
 
-						grapObject.getInnerJSONObject();
+						graphObject.getInnerJSONObject();
 					}
 				}
 			}
@@ -364,15 +364,15 @@ public class Authenticator
 				FacebookRequestError error = response.getError(); 
 				if (error ==null) {
 					if ( session == Session.getActiveSession())  {
-						GraphObject grapObject = response.getGraphObject();
+						GraphObject graphObject = response.getGraphObject();
 
-						JSONObject innerJSONObject = grapObject.getInnerJSONObject();						
+						JSONObject innerJSONObject = graphObject.getInnerJSONObject();						
 						try {
 							JSONArray array = innerJSONObject.getJSONArray("data"); 
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject Appfriend = array.getJSONObject(i);
-								if( !"true".equals(Appfriend.optString("installed"))){
-									no_app_friends.add(Appfriend.optString("id"));
+								JSONObject appFriend = array.getJSONObject(i);
+								if( !"true".equals(appFriend.optString("installed"))){
+									no_app_friends.add(appFriend.optString("id"));
 								}
 							}
 							

@@ -124,9 +124,9 @@ public class Emptystore implements MarketIntf {
      * followed by a 32-hex-digit random UUID with its dashes removed.
      */
     public  String getUID() {
-        String uuid = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String tmpuuid = UUID.randomUUID().toString().replace("-","") ;
-        return uuid + tmpuuid;
+        String androidId = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String uuid = UUID.randomUUID().toString().replace("-","") ;
+        return androidId + uuid;
     }
 
 	@Override

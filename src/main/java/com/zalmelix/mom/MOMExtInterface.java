@@ -158,9 +158,9 @@ public class MOMExtInterface {
     		// parseInt throws NumberFormatException on a non-numeric value, and that exception is
     		// not caught here.
     		String strCoupon_length = json.optString("coupon_lenght", "16");
-    		int nCoupont_length = Integer.parseInt(strCoupon_length);
+    		int nCoupon_length = Integer.parseInt(strCoupon_length);
     		String tooShort = json.optString("tooShort", "Your coupon length is too Short");
-    		MOMSNS.getInstance().enterCoupon(msg, hint, nCoupont_length, tooShort);
+    		MOMSNS.getInstance().enterCoupon(msg, hint, nCoupon_length, tooShort);
     	}
     	else if("FindFriend".compareToIgnoreCase(msg)==0){
     		String hint = json.optString("hint", "Enter your friend to find");

@@ -243,8 +243,8 @@ public class MOMSKHelper implements MarketIntf {
 	public int buyProduct(final String productId, JSONObject attachment) {
 		// Only products loaded by the last requestProducts can be bought. A return of 0 means the
 		// purchase flow was queued, not that it completed.
-		SKProduct skProudct = mProducts.get(productId);
-		if(skProudct == null){
+		SKProduct skProduct = mProducts.get(productId);
+		if(skProduct == null){
 			return -1;
 		}
 		

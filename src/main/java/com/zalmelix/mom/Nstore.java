@@ -292,31 +292,31 @@ public class Nstore implements MarketIntf
             public void onSuccess(List<Purchase> purchaseList) {
                 for (int i = 0; i < purchaseList.size(); i++) {
 
-                    String USER = null;
-                    String SERVER = null;
+                    String userId = null;
+                    String serverId = null;
 
-                    String attach_temp = purchaseList.get(i).getDeveloperPayload();
-                    if (attach_temp == null) {
-                        USER = getValidUserId(null);
-                        SERVER = getValidServerId(null);
+                    String attachmentTag = purchaseList.get(i).getDeveloperPayload();
+                    if (attachmentTag == null) {
+                        userId = getValidUserId(null);
+                        serverId = getValidServerId(null);
                     } else {
-                        String attach[] = attach_temp.split("\\|");
+                        String attach[] = attachmentTag.split("\\|");
 
                         try {
-                            USER = getValidUserId(attach[0]);
-                        } catch(Exception e) { USER = null; }
+                            userId = getValidUserId(attach[0]);
+                        } catch(Exception e) { userId = null; }
 
                         try {
-                            SERVER = getValidServerId(attach[1]);
-                        } catch(Exception e) { SERVER = null; }
+                            serverId = getValidServerId(attach[1]);
+                        } catch(Exception e) { serverId = null; }
                     }
 
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("productid", purchaseList.get(i).getProductCode());
                         obj.put("orderid", purchaseList.get(i).getPurchaseToken() );
-                        obj.put("user_id", getValidUserId(USER));
-                        obj.put("server_id", getValidServerId(SERVER));
+                        obj.put("user_id", getValidUserId(userId));
+                        obj.put("server_id", getValidServerId(serverId));
 
                         result.put(obj);
                     } catch (JSONException e) {
@@ -391,10 +391,10 @@ public class Nstore implements MarketIntf
      * 사용자의 단말을 구분하기 위해 사용자의 단말 구분값을 받아온다.
      */
     public String getUID() {
-        String tempString = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String realUUID = UUID.randomUUID().toString().replace("-","");
+        String androidId = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String uuid = UUID.randomUUID().toString().replace("-","");
 
-        return tempString + realUUID;
+        return androidId + uuid;
     }
 
     @Override
@@ -439,24 +439,24 @@ public class Nstore implements MarketIntf
      * @param purchase
      */
     private void purchaseFinished(Purchase purchase) {
-        String USER = null;
-        String SERVER = null;
+        String userId = null;
+        String serverId = null;
         JSONObject attachment = null;
 
-        String attach_temp = purchase.getDeveloperPayload();
-        if (attach_temp == null) {
-            USER = getValidUserId(null);
-            SERVER = getValidServerId(null);
+        String attachmentTag = purchase.getDeveloperPayload();
+        if (attachmentTag == null) {
+            userId = getValidUserId(null);
+            serverId = getValidServerId(null);
         } else {
-            String attach[] = attach_temp.split("\\|");
+            String attach[] = attachmentTag.split("\\|");
 
             try {
-                USER = getValidUserId(attach[0]);
-            } catch(Exception e) { USER = null; }
+                userId = getValidUserId(attach[0]);
+            } catch(Exception e) { userId = null; }
 
             try {
-                SERVER = getValidServerId(attach[1]);
-            } catch(Exception e) { SERVER = null; }
+                serverId = getValidServerId(attach[1]);
+            } catch(Exception e) { serverId = null; }
         }
 
         try {
@@ -464,8 +464,8 @@ public class Nstore implements MarketIntf
 
             sjson.put("market", "nstore");
             sjson.put("locale", Locale.getDefault().getCountry());
-            sjson.put("user_id", getValidUserId(USER));
-            sjson.put("server_id", getValidServerId(SERVER));
+            sjson.put("user_id", getValidUserId(userId));
+            sjson.put("server_id", getValidServerId(serverId));
             sjson.put("productid", purchase.getProductCode());
             sjson.putOpt("attachment", attachment);
 
@@ -497,8 +497,8 @@ public class Nstore implements MarketIntf
 
                     JSONObject successJson = new JSONObject();
                     successJson.put("productid", purchase.getProductCode());
-                    successJson.put("user_id", getValidUserId(USER));
-                    successJson.put("server_id", getValidServerId(SERVER));
+                    successJson.put("user_id", getValidUserId(userId));
+                    successJson.put("server_id", getValidServerId(serverId));
                     successJson.put("status", "success");
 
                     Double price = mProductPrices.get(purchase.getProductCode());

@@ -149,7 +149,7 @@ public class Tstore implements MarketIntf {
      * True if any saved pending purchase has this product id, ignoring case. buyProduct uses it to
      * refuse a second purchase of a product still awaiting server confirmation.
      */
-    public boolean checkPurchases(String proudctId) {
+    public boolean checkPurchases(String productId) {
         boolean ret = false;
         SharedPreferences prefs = _activity.getSharedPreferences(mStorePendingKey,Context.MODE_PRIVATE);
         Map<String, ?> keyMap=prefs.getAll();
@@ -159,7 +159,7 @@ public class Tstore implements MarketIntf {
             Map.Entry<String, ?> item=(Map.Entry<String, ?>)iter.next();
             Purchase p = new Purchase(item.getValue().toString());
             
-            if(proudctId.equalsIgnoreCase(p.productId)) {
+            if(productId.equalsIgnoreCase(p.productId)) {
                 ret = true;
                 break;
             }
@@ -241,9 +241,9 @@ public class Tstore implements MarketIntf {
     }
     
     public String getUID() {
-        String x = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String y = UUID.randomUUID().toString().replace("-", "");
-        return x + y;
+        String androidId = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String uuid = UUID.randomUUID().toString().replace("-", "");
+        return androidId + uuid;
     }    
 
     /**

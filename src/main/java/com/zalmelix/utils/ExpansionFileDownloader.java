@@ -362,9 +362,9 @@ implements IDownloaderClient
 	 * Any flag other than "patch.error", compared without case, shows the running icon instead of
 	 * the alert icon.
 	 */
-	public void setTipMessage(String f, String str)
+	public void setTipMessage(String flag, String str)
 	{
-		if ("patch.error".equalsIgnoreCase(f))
+		if ("patch.error".equalsIgnoreCase(flag))
 		{
 			runIcon.setVisibility(View.GONE);
 			alertIcon.setVisibility(View.VISIBLE);
